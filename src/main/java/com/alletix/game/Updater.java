@@ -524,7 +524,7 @@ final class Updater {
                 || path.contains("\\") || path.contains(":")) {
             return false;
         }
-        for (String p : path.split("/")) {
+        for (String p : path.split("/", -1)) {
             if (p.isEmpty() || p.equals(".") || p.equals("..")) {
                 return false;
             }
