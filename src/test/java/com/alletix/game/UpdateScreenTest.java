@@ -128,6 +128,7 @@ public class UpdateScreenTest {
             assertTrue(new File(game, ".longju_base").isFile());
 
             server.requests.clear();
+            shadowOf(screen).getNextStartedActivity();  // the started activities are the app's, not the screen's
             UpdateActivity again = Phone.launch(server.url()).get();
             assertTrue(Phone.await(() -> Phone.startedGame(again) != null));
             assertEquals(List.of("/manifest.txt"), server.requests);
