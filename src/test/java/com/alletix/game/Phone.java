@@ -58,7 +58,10 @@ final class Phone {
         ShadowStatFs.registerStats(app().getFilesDir(), 2_000_000, 1_000_000, 1_000_000);
     }
 
-    /** Starts the update screen as the launcher does, pointed at the given update server. */
+    /**
+     * Starts the update screen as the launcher does, pointed at the given update server. It stops
+     * short of visible(), which would run the UI thread's queue at once, so await() can run it.
+     */
     static ActivityController<UpdateActivity> launch(String url) {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app(), UpdateActivity.class).putExtra("update_url", url);

@@ -54,7 +54,7 @@ public class Start {
                     System.out.println("screen: " + now);
                     shown[0] = now;
                 }
-                return Phone.startedGame(screen.get()) != null || Phone.texts(screen.get()).contains("重試");
+                return Phone.startedGame(screen.get()) != null || now.contains("重試");
             });
             Intent game = Phone.startedGame(screen.get());
             if (game == null) {

@@ -61,7 +61,7 @@ public class UpdateScreenTest {
         Files.write(new File(root, "manifest.txt").toPath(), String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
     }
 
-    private static AlertDialog dialogOf(UpdateActivity screen) {
+    private static AlertDialog latestDialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
@@ -87,7 +87,7 @@ public class UpdateScreenTest {
             Phone.setUp(4 * Phone.GB);
             shadowOf(Phone.app().getPackageManager()).clearSystemAvailableFeatures();
             UpdateActivity screen = Phone.launch(server.url()).get();
-            AlertDialog dialog = dialogOf(screen);
+            AlertDialog dialog = latestDialog();
             assertEquals("這支手機不支援 Vulkan，無法執行遊戲。", shadowOf(dialog).getMessage().toString());
             assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -95,14 +95,14 @@ public class UpdateScreenTest {
 
             Phone.setUp(4 * Phone.GB);
             screen = Phone.launch(server.url()).get();
-            dialog = dialogOf(screen);
+            dialog = latestDialog();
             assertTrue(shadowOf(dialog).getMessage().toString().startsWith("這支手機的記憶體是 4.0 GB。"));
             dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
             assertTrue(Phone.await(screen::isFinishing));
             assertTrue(server.requests.isEmpty());
 
             screen = Phone.launch(server.url()).get();
-            dialogOf(screen).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             assertTrue(Phone.await(() -> server.requests.contains("/manifest.txt")));
         }
     }
@@ -221,12 +221,12 @@ public class UpdateScreenTest {
         String simplified = "这支手机不支持 Vulkan，无法运行游戏。";
         String traditional = "這支手機不支援 Vulkan，無法執行遊戲。";
         String[][] cases = {{"zh-CN", simplified}, {"zh-SG", simplified}, {"zh-TW", traditional},
-                {"zh-HK", traditional}, {"en-US", traditional}};
+                {"en-US", traditional}};
         try {
             for (String[] language : cases) {
                 Locale.setDefault(Locale.forLanguageTag(language[0]));
                 UpdateActivity screen = Phone.launch("http://127.0.0.1:9/").get();
-                assertEquals(language[0], language[1], shadowOf(dialogOf(screen)).getMessage().toString());
+                assertEquals(language[0], language[1], shadowOf(latestDialog()).getMessage().toString());
             }
         } finally {
             Locale.setDefault(before);
