@@ -54,8 +54,12 @@ final class Phone {
         ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
         info.totalMem = memory;
         shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(info);
-        // 4 GB free, in blocks of 4 KB.
-        ShadowStatFs.registerStats(app().getFilesDir(), 2_000_000, 1_000_000, 1_000_000);
+        freeSpace(app().getFilesDir());
+    }
+
+    /** Gives the folder, and those under it, 4 GB of free space (in blocks of 4 KB). */
+    static void freeSpace(File folder) {
+        ShadowStatFs.registerStats(folder, 2_000_000, 1_000_000, 1_000_000);
     }
 
     /**

@@ -10,18 +10,23 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowStatFs;
 
 /** The rules the update rests on, through Updater against a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdaterTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+
+    @Before
+    public void freeSpace() {
+        Phone.freeSpace(folder.getRoot());
+    }
 
     private Updater updater(String url, File game) {
         return new Updater(url, game, Phone.app().getFilesDir(), false, (what, fraction) -> { });
@@ -60,7 +65,6 @@ public class UpdaterTest {
 
     @Test
     public void cachedHashSparesRehashingUntilSizeOrTimeChanges() throws Exception {
-        ShadowStatFs.registerStats(folder.getRoot(), 2_000_000, 1_000_000, 1_000_000);
         File root = folder.newFolder("server");
         File game = folder.newFolder("game");
         UpdateScreenTest.manifest(root, UpdateScreenTest.file(root, "a.txt", "first".getBytes(StandardCharsets.UTF_8)));
@@ -83,7 +87,6 @@ public class UpdaterTest {
 
     @Test
     public void downloadStartsOverWhenTheServerAnswersARangeWith200() throws Exception {
-        ShadowStatFs.registerStats(folder.getRoot(), 2_000_000, 1_000_000, 1_000_000);
         File sample = new File("stubs/update");
         File part = new File(Phone.app().getFilesDir(), "download/base.zip.part");
         part.getParentFile().mkdirs();
