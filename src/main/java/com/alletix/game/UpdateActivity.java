@@ -298,13 +298,11 @@ public class UpdateActivity extends Activity {
                 });
 
                 // An app update takes priority over file updates. The return keeps the game from
-                // starting while the install is pending.
+                // starting while the install is pending. The package is copied on this thread.
                 if (manifest.app != null && manifest.appVersion > versionCode()) {
                     File apk = updater.downloadApp();
-                    runOnUiThread(() -> {
-                        if (!isDestroyed())
-                            install(apk);
-                    });
+                    if (!isDestroyed())
+                        install(apk);
                     return;
                 }
 
@@ -373,7 +371,7 @@ public class UpdateActivity extends Activity {
 
     /** 用 PackageInstaller 的 session 安裝下載好的 APK，結果會以 ACTION_INSTALLED 回到這裡。 */
     private void install(File apk) {
-        show(pick("請按「更新」安裝新版本", "请按“更新”安装新版本"), 1);
+        runOnUiThread(() -> show(pick("請按「更新」安裝新版本", "请按“更新”安装新版本"), 1));
         try {
             PackageInstaller installer = getPackageManager().getPackageInstaller();
             PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
@@ -396,10 +394,17 @@ public class UpdateActivity extends Activity {
                 // STATUS_FAILURE.
                 int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
                 session.commit(PendingIntent.getActivity(this, 0, redirect, flags).getIntentSender());
+            } catch (IOException | RuntimeException problem) {
+                // A session left open stays in the system, and each retry would add another.
+                installer.abandonSession(id);
+                throw problem;
             }
         } catch (IOException | RuntimeException problem) {
             Log.e(TAG, "install failed", problem);
-            failed(problem);
+            runOnUiThread(() -> {
+                if (!isDestroyed())
+                    failed(problem);
+            });
         }
     }
 

@@ -197,7 +197,10 @@ public class UpdateScreenTest {
         try (Phone.Server server = new Phone.Server(root)) {
             ActivityController<UpdateActivity> controller = Phone.launch(server.url());
             UpdateActivity screen = controller.get();
-            assertTrue(Phone.await(() -> shadowOf(screen).peekNextStartedActivity() != null));
+            // The package goes into the session off the UI thread: its queue does not run here.
+            for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
+                    && shadowOf(screen).peekNextStartedActivity() == null; )
+                Thread.sleep(10);
             Intent answer = shadowOf(screen).getNextStartedActivity();
             assertEquals("com.alletix.game.INSTALLED", answer.getAction());
             assertEquals(List.of("/manifest.txt", "/longju 2.apk"), server.requests);
