@@ -74,7 +74,7 @@ public class UpdateActivity extends Activity {
 
     /** 更新畫面是黑色的，也把系統的狀態列與導覽列一起藏起來。 */
     private void hideSystemBars() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController controller = getWindow().getInsetsController();
             if (controller != null) {
                 controller.hide(WindowInsets.Type.systemBars());
@@ -414,18 +414,17 @@ public class UpdateActivity extends Activity {
         if (!ACTION_INSTALLED.equals(intent.getAction()))
             return;
         // A missing status counts as a failure, never as success.
-        int status = intent.getIntExtra("android.content.pm.extra.STATUS", PackageInstaller.STATUS_FAILURE);
-        // -1 is PackageInstaller.STATUS_PENDING_USER_ACTION: the system needs the user to confirm,
-        // so the intent it supplies is launched. On success nothing is done here, because
-        // installing this package replaces the running app.
-        if (status == -1) {
-            Intent extra = Build.VERSION.SDK_INT >= 33
-                    ? intent.getParcelableExtra("android.intent.extra.INTENT", Intent.class)
-                    : intent.getParcelableExtra("android.intent.extra.INTENT");
+        int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
+        // The system needs the user to confirm, so the intent it supplies is launched. On success
+        // nothing is done here, because installing this package replaces the running app.
+        if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+            Intent extra = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                    ? intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
+                    : intent.getParcelableExtra(Intent.EXTRA_INTENT);
             if (extra != null)
                 startActivity(extra);
         } else if (status != PackageInstaller.STATUS_SUCCESS) {
-            String message = intent.getStringExtra("android.content.pm.extra.STATUS_MESSAGE");
+            String message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
             failed(new IOException(pick("新版本沒有安裝：", "新版本没有安装：")
                     + (message == null ? status : message)));
         }
