@@ -138,7 +138,7 @@ public class LongJuActivity extends SDLActivity {
     // and stored as "base64(iv):base64(ciphertext)" in private preferences.
     // Neither the key alias nor the preferences file name are secret — the
     // keystore key is.
-    private static final String SECRET_KEY = "longju_secret";
+    private static final String SECRET_KEY_ALIAS = "longju_secret";
     private static final String SECRET_PREFERENCES = "secrets";
 
     // the keystore key, made on first use
@@ -147,7 +147,7 @@ public class LongJuActivity extends SDLActivity {
         // handle to it is returned.
         KeyStore store = KeyStore.getInstance("AndroidKeyStore");
         store.load(null);
-        java.security.Key key = store.getKey(SECRET_KEY, null);
+        java.security.Key key = store.getKey(SECRET_KEY_ALIAS, null);
         // Reusing the existing key keeps earlier stored values decryptable; a new key under the
         // same alias would leave them unreadable to loadSecret().
         if (key instanceof SecretKey) {
@@ -157,7 +157,7 @@ public class LongJuActivity extends SDLActivity {
                 KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
         // The key allows only AES-256 in GCM mode without padding, and the cipher picks the IV
         // itself on encryption, which is why saveSecret() reads it back with getIV().
-        generator.init(new KeyGenParameterSpec.Builder(SECRET_KEY,
+        generator.init(new KeyGenParameterSpec.Builder(SECRET_KEY_ALIAS,
                 KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                 .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
                 .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
